@@ -1,0 +1,8 @@
+package main;
+
+/**
+ * Printing checks for WINDOWS to write file line breaks as \r\n.
+ */
+public enum OS {
+	WINDOWS, LINUX, MAC;
+}
