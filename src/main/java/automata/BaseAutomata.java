@@ -204,7 +204,7 @@ public class BaseAutomata {
 			// so it constrains only the second component.
 			RRnAutomaton nfComon = getNFComon(trs, sig);
 			nfComon.cylindrify(0, sig);
-			Signature constSig = sig.onlyConstants();
+			boolean constSig = sig.onlyConstants();
 			automaton.intersect(nfComon, constSig);
 			break; 
 		}

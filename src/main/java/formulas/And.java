@@ -1,0 +1,60 @@
+package formulas;
+
+import automata.RRnAutomaton;
+
+import funs.Signature;
+
+import java.util.List;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+import trss.TRS;
+
+/**
+ * Both formulas hold.
+ */
+public class And extends Formula {
+	
+	private final Formula left;
+	private final Formula right;
+	
+	public And(Formula left, Formula right) {
+		this.left = left;
+		this.right = right;
+	}
+	
+	@Override
+	public RRnAutomaton getAutomaton(List<TRS> trss, Signature sig) throws InterruptedException {
+		RRnAutomaton[] automata = getAutomata(left, right, trss, sig);
+		SortedSet<Integer> allVars = getFreeVars();
+		cylindrify(automata[0], left.getFreeVars(), allVars, sig);
+		cylindrify(automata[1], right.getFreeVars(), allVars, sig);
+		automata[0].intersect(automata[1], false);
+		return automata[0];
+	}
+	
+	@Override
+	public SortedSet<Integer> getFreeVars() {
+		SortedSet<Integer> vars = new TreeSet<Integer>(left.getFreeVars());
+		vars.addAll(right.getFreeVars());
+		return vars;
+	}
+	
+	@Override
+	public Formula normalize() {
+		return new And(left.normalize(), right.normalize());
+	}
+	
+	@Override
+	public void collectIndices(Set<Integer> indices) {
+		left.collectIndices(indices);
+		right.collectIndices(indices);
+	}
+	
+	@Override
+	public String toString() {
+		return "(" + left + " & " + right + ")";
+	}
+	
+}
