@@ -669,6 +669,9 @@ public class RRnAutomaton
 		// Basic states are numbered from getMaxState() + 1 so they share no ID with existing
 		// states.
 		Map<Sort,RRnState> basicStates = AutomataUtils.getStatesForSorts(sig.getBasicSorts(), getMaxState() + 1, false);
+		// Below a ⊥ at the new position the new track stays ⊥, so every state gets a copy for
+		// that, numbered after the basic states; the original states read a symbol there.
+		int bottomOffset = getMaxState() + 1 + basicStates.size();
 
 		// add transitions for all basic functions and constants
 		for (FunSymbol f : tempFunSyms)
@@ -710,10 +713,16 @@ public class RRnAutomaton
 				}
 				Sort[] argSorts = f.getSort().getArgs();
 
-				// f needs no more argument states than this rule already has, so the existing lhs states are used
+				// f needs no more argument states than this rule already has, so the existing lhs states are used;
+				// those beyond the arity of f take their copies for ⊥
 				if (f.getArity() <= arity)
 				{
-					newTransitions.add(new RRnRule(newFunSyms, rule.getLhsStates(), rule.getR()));
+					RRnState[] lhsStates = Arrays.copyOf(rule.getLhsStates(), arity);
+					for (int j = f.getArity(); j < arity; ++j)
+					{
+						lhsStates[j] = lhsStates[j].getRenamed(bottomOffset);
+					}
+					newTransitions.add(new RRnRule(newFunSyms, lhsStates, f.isBottom() ? rule.getR().getRenamed(bottomOffset) : rule.getR()));
 					continue;
 				}
 
@@ -732,7 +741,11 @@ public class RRnAutomaton
 		}
 
 		transitions = newTransitions;
-		states.addAll(basicStates.values());
+		states = new HashSet<>();
+		for (RRnRule rule : transitions)
+		{
+			states.addAll(rule.getStates());
+		}
 		++n;
 		assert sanityCheck();
 	}

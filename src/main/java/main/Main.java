@@ -80,7 +80,7 @@ public class Main {
 			return 0;
 		}
 		catch (IOException e) {
-			return error("cannot read " + e.getMessage());
+			return error("cannot open " + e.getMessage());
 		}
 		catch (UnsupportedTRSException e) {
 			return error("a variable occurs twice in a rule; only linear, variable-separated rules are supported");
@@ -102,9 +102,6 @@ public class Main {
 		Parser parser = new Parser();
 		parser.parseTestFile(file);
 		List<TRS> trss = parser.getTRSs();
-		if (trss.isEmpty()) {
-			throw new RuntimeException(file + " has no RULES block");
-		}
 		Formula formula = new FormulaParser().parseFormulaHelper(formulaText, false).getFirst().normalize();
 		if (Printing.printingPossible()) {
 			Printing.writeOut(Utils.printTRSs(trss) + Printing.getLine());

@@ -53,6 +53,8 @@ public class FormulaTest {
 		assertEquals(false, holds(PEAK, "forall x . exists y . x -> y"));
 		assertEquals(true, holds("(RULES a -> b b -> a)", "exists x . x ->+ x"));
 		assertEquals(false, holds(PEAK, "exists x . x ->+ x"));
+		// the track of y is ⊥ below a ⊥ in every tuple that the negation accepts
+		assertEquals(false, holds(OVERLAP, "exists x y . ~ ((exists z . x -> z) | y = y)"));
 		// a variable bound but not used
 		assertEquals(true, holds(PEAK, "exists x y . x -> x | x = x"));
 	}
