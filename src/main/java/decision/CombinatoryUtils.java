@@ -1,6 +1,7 @@
 package decision;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -11,31 +12,22 @@ public class CombinatoryUtils {
 	
 	// all n-tuples of elements of the list, with repetition; n = 0 gives one empty tuple
 	public static <T> List<ArrayList<T>> generateNCombis(List<T> list, int n) {
-		List<ArrayList<T>> result = new LinkedList<ArrayList<T>>();
-		result.add(new ArrayList<T>(n));
-		for (int i = 0; i < n; i++) {
-			List<ArrayList<T>> longer = new LinkedList<ArrayList<T>>();
-			for (ArrayList<T> prefix : result) {
-				for (T t : list) {
-					ArrayList<T> tuple = new ArrayList<T>(prefix);
-					tuple.add(t);
-					longer.add(tuple);
-				}
-			}
-			result = longer;
-		}
-		return result;
+		return getProduct(Collections.nCopies(n, list));
 	}
 	
 	// the Cartesian product of the lists, one element of each list per combination
 	public static <T> List<List<T>> generateCombinations(List<List<T>> lists) {
-		List<List<T>> result = new LinkedList<List<T>>();
+		return new LinkedList<List<T>>(getProduct(lists));
+	}
+	
+	private static <T> List<ArrayList<T>> getProduct(List<List<T>> lists) {
+		List<ArrayList<T>> result = new LinkedList<ArrayList<T>>();
 		result.add(new ArrayList<T>(lists.size()));
 		for (List<T> list : lists) {
-			List<List<T>> longer = new LinkedList<List<T>>();
-			for (List<T> prefix : result) {
+			List<ArrayList<T>> longer = new LinkedList<ArrayList<T>>();
+			for (ArrayList<T> prefix : result) {
 				for (T t : list) {
-					List<T> combi = new ArrayList<T>(prefix);
+					ArrayList<T> combi = new ArrayList<T>(prefix);
 					combi.add(t);
 					longer.add(combi);
 				}

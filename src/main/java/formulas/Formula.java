@@ -7,6 +7,7 @@ import funs.Signature;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -35,33 +36,41 @@ public abstract class Formula {
 	@Override
 	public abstract String toString();
 	
-	// computes the automata of both formulas, the left one on the pool when that is allowed
+	/**
+	 * Computes the automata of both formulas, the left one on the pool when that is allowed, each
+	 * with the tracks of the free variables of both.
+	 */
 	protected static RRnAutomaton[] getAutomata(Formula left, Formula right, List<TRS> trss, Signature sig) throws InterruptedException {
 		RRnAutomaton[] automata = new RRnAutomaton[2];
 		if (!Config.allowsMultithreadedDecision()) {
 			automata[0] = left.getAutomaton(trss, sig);
 			automata[1] = right.getAutomaton(trss, sig);
-			return automata;
 		}
-		Future<RRnAutomaton> leftFuture = Config.submitTask(() -> left.getAutomaton(trss, sig));
-		automata[1] = right.getAutomaton(trss, sig);
-		try {
-			automata[0] = leftFuture.get();
-		} catch (InterruptedException e) {
-			Config.shutdownInterrupt();
-		} catch (ExecutionException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof InterruptedException)
-				throw (InterruptedException) cause;
-			if (cause instanceof RuntimeException)
-				throw (RuntimeException) cause;
-			throw new RuntimeException(cause);
+		else {
+			Future<RRnAutomaton> leftFuture = Config.submitTask(() -> left.getAutomaton(trss, sig));
+			automata[1] = right.getAutomaton(trss, sig);
+			try {
+				automata[0] = leftFuture.get();
+			} catch (InterruptedException e) {
+				Config.shutdownInterrupt();
+			} catch (ExecutionException e) {
+				Throwable cause = e.getCause();
+				if (cause instanceof InterruptedException)
+					throw (InterruptedException) cause;
+				if (cause instanceof RuntimeException)
+					throw (RuntimeException) cause;
+				throw new RuntimeException(cause);
+			}
 		}
+		SortedSet<Integer> allVars = new TreeSet<Integer>(left.getFreeVars());
+		allVars.addAll(right.getFreeVars());
+		cylindrify(automata[0], left.getFreeVars(), allVars, sig);
+		cylindrify(automata[1], right.getFreeVars(), allVars, sig);
 		return automata;
 	}
 	
 	// adds a track for each variable of allVars that is not among vars
-	protected static void cylindrify(RRnAutomaton automaton, SortedSet<Integer> vars, SortedSet<Integer> allVars, Signature sig) {
+	private static void cylindrify(RRnAutomaton automaton, SortedSet<Integer> vars, SortedSet<Integer> allVars, Signature sig) {
 		int pos = 0;
 		for (int var : allVars) {
 			if (!vars.contains(var))

@@ -27,9 +27,6 @@ public class Or extends Formula {
 	@Override
 	public RRnAutomaton getAutomaton(List<TRS> trss, Signature sig) throws InterruptedException {
 		RRnAutomaton[] automata = getAutomata(left, right, trss, sig);
-		SortedSet<Integer> allVars = getFreeVars();
-		cylindrify(automata[0], left.getFreeVars(), allVars, sig);
-		cylindrify(automata[1], right.getFreeVars(), allVars, sig);
 		automata[0].union(automata[1]);
 		return automata[0];
 	}
