@@ -62,11 +62,17 @@ public abstract class Formula {
 				throw new RuntimeException(cause);
 			}
 		}
-		SortedSet<Integer> allVars = new TreeSet<Integer>(left.getFreeVars());
-		allVars.addAll(right.getFreeVars());
+		SortedSet<Integer> allVars = getFreeVars(left, right);
 		cylindrify(automata[0], left.getFreeVars(), allVars, sig);
 		cylindrify(automata[1], right.getFreeVars(), allVars, sig);
 		return automata;
+	}
+	
+	// the free variables of both formulas
+	protected static SortedSet<Integer> getFreeVars(Formula left, Formula right) {
+		SortedSet<Integer> vars = new TreeSet<Integer>(left.getFreeVars());
+		vars.addAll(right.getFreeVars());
+		return vars;
 	}
 	
 	// adds a track for each variable of allVars that is not among vars

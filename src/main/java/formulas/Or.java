@@ -7,7 +7,6 @@ import funs.Signature;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
-import java.util.TreeSet;
 
 import trss.TRS;
 
@@ -33,9 +32,7 @@ public class Or extends Formula {
 	
 	@Override
 	public SortedSet<Integer> getFreeVars() {
-		SortedSet<Integer> vars = new TreeSet<Integer>(left.getFreeVars());
-		vars.addAll(right.getFreeVars());
-		return vars;
+		return getFreeVars(left, right);
 	}
 	
 	@Override
