@@ -312,12 +312,12 @@ public class AutomataUtils {
 	}
 	
 	/**
-	 * Returns the state of the first key in `termStates` that `term` is an instance of, in HashMap
-	 * order. Returns null when none matches.
+	 * Returns the state of the first non-variable key in `termStates` that `term` is an instance
+	 * of, in HashMap order. Returns null when none matches.
 	 */
 	private static RRnState getStateOfSuperterm(Map<Term, RRnState> termStates, Term term) {
 		for (Term t : termStates.keySet()) {
-			if (term.instanceOf(t)) {
+			if (!t.isVariable() && term.instanceOf(t)) {
 				return termStates.get(t);
 			}
 		}

@@ -52,11 +52,11 @@ public class Automaton implements IAutomaton {
 	
 	@Override
 	public void addEpsilonRule(ERule erule) {
-		_eRules.add(erule);
 		// Every state of an epsilon rule must already be a state of the automaton, otherwise a
 		// RuntimeException is thrown.
 		if (!_states.containsAll(erule.getStates()))
 			throw new RuntimeException("Epsilon rules are only possible between states already in the automaton!");
+		_eRules.add(erule);
 	}
 
 	/**
@@ -65,9 +65,9 @@ public class Automaton implements IAutomaton {
 	 */
 	@Override
 	public void eliminateEpsilonRules() {
-		// The original rules are kept. Only states one epsilon rule away from a rule's rhs get
-		// copies, and the epsilon set is then replaced by a new empty one. Nothing happens when
-		// there are no epsilon rules.
+		// The original rules are kept. States reached from a rule's rhs by a chain of epsilon
+		// rules get copies, and the epsilon set is then replaced by a new empty one. Nothing
+		// happens when there are no epsilon rules.
 		Set<RRule> newRules = new HashSet<>();
 
 		if (!_eRules.isEmpty()) {
@@ -87,10 +87,15 @@ public class Automaton implements IAutomaton {
 
 	private Set<State> getReachableStates(State state) {
 		Set<State> reachableStates = new HashSet<>();
+		int lastSize = -1;
 
-		for (ERule erule : _eRules) {
-			if (erule.getLeftState().equals(state))
-				reachableStates.add(erule.getRightState());
+		// Repeated until no state is added, so chains of epsilon rules are followed to their end.
+		while (lastSize != reachableStates.size()) {
+			lastSize = reachableStates.size();
+			for (ERule erule : _eRules) {
+				if (erule.getLeftState().equals(state) || reachableStates.contains(erule.getLeftState()))
+					reachableStates.add(erule.getRightState());
+			}
 		}
 
 		return reachableStates;
@@ -115,7 +120,7 @@ public class Automaton implements IAutomaton {
 		Set<ERule> newE = new HashSet<>();
 		Set<State> newStates = new HashSet<>();
 
-		while (!r.isEmpty()) {
+		while (!r.isEmpty() || !e.isEmpty()) {
 			int lastStatesSize = newStates.size();
 
 			newStates.add(state);
@@ -134,12 +139,6 @@ public class Automaton implements IAutomaton {
 				}
 			}
 
-			// Stops when a pass over the rules adds no state, or when every rule has been taken.
-			if (lastStatesSize == newStates.size())
-				break;
-
-			lastStatesSize = newStates.size();
-			
 			if (!e.isEmpty()) {
 				for (Iterator<ERule> it = e.iterator(); it.hasNext();) {
 					ERule erule = it.next();
@@ -153,7 +152,11 @@ public class Automaton implements IAutomaton {
 					}
 				}
 			}
-			
+
+			// Stops when a pass over the rules and the epsilon rules adds no state, or when every
+			// rule and epsilon rule has been taken.
+			if (lastStatesSize == newStates.size())
+				break;
 		}
 
 		Automaton subAutomaton = new Automaton(newR, newE, newStates);

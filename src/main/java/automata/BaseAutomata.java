@@ -75,8 +75,8 @@ public class BaseAutomata {
 			// an Entry that is not ready.
 			synchronized(value) { while(!value.isReady()) { value.wait(); } }
 			RRnAutomaton result = value.getObject();
-			// A null result means the computing thread was interrupted, so each waiter fails the
-			// same way.
+			// A null result means the computing thread was interrupted or failed, so each waiter
+			// fails with InterruptedException.
 			if(result == null) { throw new InterruptedException(); }
 			return result.clone();
 		}
@@ -84,12 +84,12 @@ public class BaseAutomata {
 		try {
 			result = computeAutomaton(trs, sig, rel);
 			synchronized(value) { value.setObject(result); }
-		} catch(InterruptedException e) {
-			// Storing null marks the Entry ready, so waiters wake up instead of blocking for good.
-			// The Entry stays in the map, so later callers for this key also get
-			// InterruptedException until the cache is deleted.
+		} catch(InterruptedException | RuntimeException e) {
+			// Storing null marks the Entry ready, so waiters wake up instead of blocking for good,
+			// also when the computation failed. The Entry stays in the map, so later callers for
+			// this key get InterruptedException until the cache is deleted.
 			value.setObject(null);
-			throw new InterruptedException();
+			throw e;
 		}
 		return result.clone();
 	}
@@ -119,9 +119,9 @@ public class BaseAutomata {
 			GTTCreator gttCreator = new GTTCreator();
 			result = gttCreator.createGTT(trs, sig);
 			synchronized(value) { value.setObject(result); }
-		} catch(InterruptedException e) {
+		} catch(InterruptedException | RuntimeException e) {
 			value.setObject(null);
-			throw new InterruptedException();
+			throw e;
 		}
 		return result.clone();
 	}
@@ -239,13 +239,13 @@ public class BaseAutomata {
 	}
 	
 	/**
-	 * Replaces the maps rather than clearing them. Threads already waiting on an Entry still
-	 * receive its result.
+	 * Clears the maps under their own locks. Threads already waiting on an Entry still receive its
+	 * result.
 	 */
 	public static void deleteAutomata() {
-		synchronized(gtts) { gtts = new HashMap<>(); }
-		synchronized(NFAutomata) { NFAutomata = new HashMap<>(); }
-		synchronized(baseAutomata) { baseAutomata = new HashMap<>(); }
+		synchronized(gtts) { gtts.clear(); }
+		synchronized(NFAutomata) { NFAutomata.clear(); }
+		synchronized(baseAutomata) { baseAutomata.clear(); }
 	}
 	
 	/**
@@ -289,9 +289,9 @@ public class BaseAutomata {
 		try {
 			result = AutomataUtils.getNFComon(trs, sig);
 			synchronized(value) { value.setObject(result); }
-		} catch(InterruptedException e) {
+		} catch(InterruptedException | RuntimeException e) {
 			value.setObject(null);
-			throw new InterruptedException();
+			throw e;
 		}
 		if(Printing.printingPossible()) { Printing.writeOut("automaton for NF:\n" + result); }
 		return result.clone();

@@ -144,8 +144,8 @@ public class RRnAutomaton
 	 */
 	public boolean hasNonEmptyLanguage() throws InterruptedException
 	{
-		if (isFalseAutomaton())
-			return false;
+		if (isTrueAutomaton() || isFalseAutomaton())
+			return isTrueAutomaton();
 
 		Set<RRnState> reach = new HashSet<>();
 		Set<RRnRule> transitions = new HashSet<>();
@@ -1442,7 +1442,7 @@ public class RRnAutomaton
 			}
 		}
 
-		return new RRnAutomaton(newTransitions, newStates, 1);
+		return new RRnAutomaton(newTransitions, newStates, n);
 	}
 
 	/**

@@ -205,7 +205,8 @@ public class Parser {
                 System.out.println("Ignoring unparsable: (" + r.getFirst() + ")");
             }
 
-            input = input.substring(input.indexOf(')') + 1).trim();
+            // Text with no ')' left is dropped whole, so the loop always shrinks the input.
+            input = input.indexOf(')') < 0 ? "" : input.substring(input.indexOf(')') + 1).trim();
         }
 
         // The generator comes from the last FUN, FUNS or SIG_GEN block, or is StandardGen if there
@@ -473,7 +474,9 @@ public class Parser {
             Sort varSort = new AtomType(varCont[i + 1].substring(0, spacePos).trim());
             varCont[i + 1] = varCont[i + 1].substring(spacePos);
 
-            this.vars.put(varName, new Pair<Integer, Sort>(this.vars.size(), varSort));
+            // A name already present keeps its index, as in parseUnsortedVars.
+            int index = this.vars.containsKey(varName) ? this.vars.get(varName).getFirst() : this.vars.size();
+            this.vars.put(varName, new Pair<Integer, Sort>(index, varSort));
         }
     }
 

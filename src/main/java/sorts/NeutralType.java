@@ -10,7 +10,7 @@ public final class NeutralType extends Sort {
     /**
      * Creates the instance on first request and returns that instance afterwards.
      */
-    public static NeutralType getType() {
+    public static synchronized NeutralType getType() {
         return type == null ? type = new NeutralType() : type;
     }
 

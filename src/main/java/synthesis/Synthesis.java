@@ -342,6 +342,7 @@ public class Synthesis {
                     c_mins.set(i, newMin-1);
                     c_REF.set(i, 0);
                     combis.set(i, Utils.countTo(newMin-1, 0));
+                    trss.set(i, getTRS(combis.get(i), gRules));
                 }
                 // Advancing restarts from the last TRS.
                 indexToUpdate = ruleCounts.size()-1;
@@ -453,7 +454,10 @@ public class Synthesis {
                 if (result == null) {
                     continue main_loop;
                 } else if (opt) {
+                    // Later signatures only give higher IDs, so the search ends here and shutdown
+                    // waits for the lower IDs still pending.
                     informCallables();
+                    break main_loop;
                 } else {
                     immediateShutdown();
                     Printing.writeOutSynth("\nTRS #"+resultID+" (overall)");

@@ -219,7 +219,8 @@ public class TRS {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((rules == null) ? 0 : rules.hashCode());
+		// Hashed as a set, since equals ignores rule order and duplicates.
+		result = prime * result + ((rules == null) ? 0 : new HashSet<Rule>(rules).hashCode());
 		return result;
 	}
 

@@ -118,8 +118,7 @@ public class Variable extends Term {
 		default:
 			return "x" + id;
 		case HTML:
-			// HTML prints only the subscripted id, without a letter.
-			return "<sub>" + id + "</sub>";
+			return "x<sub>" + id + "</sub>";
 		case LATEX:
 			return "x_" + id;
 		}

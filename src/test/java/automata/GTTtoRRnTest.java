@@ -1,6 +1,8 @@
 package automata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import formulas.RelationType;
 
@@ -8,7 +10,9 @@ import funs.Bottom;
 import funs.FunSymbol;
 import funs.Signature;
 
+import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import parser.Parser;
 
 import trss.FunTerm;
+import trss.Rule;
 import trss.TRS;
 import trss.Term;
 import trss.Variable;
@@ -114,6 +119,50 @@ public class GTTtoRRnTest {
 		check(COLLAPSE, RelationType.RBEps, new String[] {"f(a, f(b, a)) > f(a, b)"}, new String[] {"f(f(a, a), a) > b"});
 		check(CHAIN, RelationType.RBEpsPlus, new String[] {"f(a, a) > f(c, b)", "f(a, c) > f(b, c)"},
 				new String[] {"f(a, a) > f(a, a)", "a > c"});
+	}
+	
+	@Test
+	public void epsilonChains() {
+		Set<State> states = new HashSet<>();
+		for (int i = 0; i <= 5; i++)
+			states.add(new State(i));
+		Set<RRule> rules = new HashSet<>();
+		rules.add(new RRule(new FunSymbol("a", 0), new State[0], new State(0)));
+		Automaton automaton = new Automaton(rules, states);
+		for (int i = 0; i < 5; i++)
+			automaton.addEpsilonRule(new ERule(new State(i), new State(i + 1)));
+		// a reaches state 5 only through the chain of five epsilon rules
+		assertEquals(1, automaton.getSubAutomaton(new State(5)).getUsableRules(new State(5)).size());
+		automaton.eliminateEpsilonRules();
+		assertEquals(1, automaton.getUsableRules(new State(5)).size());
+	}
+	
+	@Test
+	public void emptinessAndFin() throws Exception {
+		assertEquals(true, new RRnAutomaton(1, true).hasNonEmptyLanguage());
+		// a has infinitely many reducts under a -> f(a), b has finitely many
+		assertEquals(false, fin("(FUN f 1 a 0 b 0) (RULES a -> f(a))").isTrueAutomaton());
+		assertEquals(true, fin("(FUN f 1 a 0 b 0) (RULES a -> b)").isTrueAutomaton());
+	}
+	
+	private RRnAutomaton fin(String file) throws Exception {
+		parser = new Parser();
+		parser.parseTestFileString(file);
+		TRS trs = parser.getTRSs().get(0);
+		return AutomataUtils.getAutomatonFin(BaseAutomata.getAutomaton(trs, parser.getSignature(), RelationType.RStar), parser.getSignature());
+	}
+	
+	@Test
+	public void cacheKeysAndFailures() throws Exception {
+		parser = new Parser();
+		parser.parseTestFileString("(VAR x) (RULES a -> b b -> c) (RULES b -> c a -> b a -> b)");
+		assertEquals(parser.getTRSs().get(0), parser.getTRSs().get(1));
+		assertEquals(parser.getTRSs().get(0).hashCode(), parser.getTRSs().get(1).hashCode());
+		// a variable on both sides: the NF automaton fails, and a later caller must not wait for it
+		TRS shared = new TRS(List.of(new Rule(term("g(x)"), term("x"))));
+		Signature sig = parser.getSignature();
+		assertThrows(RuntimeException.class, () -> BaseAutomata.getNFComon(shared, sig));
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(Exception.class, () -> BaseAutomata.getNFComon(shared, sig)));
 	}
 	
 }

@@ -68,6 +68,11 @@ public class FormulaTest {
 		assertEquals(false, holds(OVERLAP, "forall x y z . x ->! y & x ->! z => y = z"));
 		assertEquals(false, holds(PEAK, "forall x y . x meet y => x join y"));
 		assertEquals(true, holds(CLOSED_PEAK, "forall x y . x meet y => x join y"));
+		// enough stored subterms that the catch-all variable is not the last key of the hash map
+		StringBuilder many = new StringBuilder("(VAR x) (RULES h(b) -> a");
+		for (int i = 0; i < 25; i++)
+			many.append(" f(g" + i + "(x)) -> a");
+		assertEquals(false, holds(many + ")", "exists x y . x ->! x & x -> y"));
 	}
 	
 	@Test

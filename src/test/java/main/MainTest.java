@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -92,6 +94,20 @@ class MainTest {
 		assertTrue(!rules.isEmpty(), out);
 		String found = file("found.trs", "(FUN a 0 b 0 c 0)\n(RULES " + String.join(" ", rules) + ")");
 		assertAnswer("NO", found, "CR");
+	}
+	
+	@Test
+	void synthesisSearchesEveryTupleAndEnds() throws IOException {
+		// TRS 1 must be back at its first candidate, a -> a, once TRS 0 moves on to a -> b
+		String two = file("two.syn", "(FUN a 0 b 0)\n(FORMULA exists x y . x ->_0 y & x ->_1 x & ~ x = y)\n(RULES 1)");
+		assertEquals(0, run("-s", two), err);
+		assertTrue(out.contains("TRS 0:\na -> b\n\nTRS 1:\na -> a"), out);
+		String opt = file("opt.syn", "(SIG_GEN (0 1)*)\n(FORMULA ~ CR)\n(RULES 0 2)\n(OPT)");
+		String trailing = file("trailing.syn", "(FUN a 0 b 0 c 0)\n(FORMULA ~ CR)\n(RULES 0 2) trailing");
+		for (String synth : new String[] {opt, trailing}) {
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertEquals(0, run("-s", synth), err));
+			assertTrue(out.contains("TRS:\n"), out);
+		}
 	}
 	
 	@Test
