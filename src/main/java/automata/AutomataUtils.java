@@ -492,8 +492,6 @@ public class AutomataUtils {
 			
 			for (int i = 0; i < arity; i++) {
 				
-				RRnState[] currentLhsStates = new RRnState[arity];
-				
 				RRnState[] lhsStates = Arrays.copyOf(defaultLhsStates, arity);
 				
 				lhsStates[i] = failureStates.get(argsSort[i]);

@@ -6,7 +6,6 @@ import funs.Bottom;
 import funs.FunSymbol;
 import funs.Signature;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -106,7 +105,6 @@ public class RRnAutomaton
 				if (checkEmptiness && newReach.isFinal() && !containsBottom(rule.getFunSymbols(), emptySet))
 				{
 					iterator.remove();
-					rule = null;
 					return true;
 				}
 				reach.add(newReach);
@@ -1120,12 +1118,6 @@ public class RRnAutomaton
 					newStates.add(mapEntries);
 				}
 
-				ArrayList<Map.Entry<Set<RRnState>,RRnState>> stateCombo = new ArrayList<>(lhsStates.length);
-				for (int i = 0; i < lhsStates.length; ++i)
-				{
-					stateCombo.add(null);
-				}
-
 				Set<RRnState> rhss;
 				// all combinations of subset states for the LHS positions
 				List<List<Map.Entry<Set<RRnState>,RRnState>>> stateCombinations = CombinatoryUtils.generateCombinations(newStates);
@@ -1403,7 +1395,6 @@ public class RRnAutomaton
 
 		Set<RRnRule> newTransitions = new HashSet<>();
 		Set<RRnState> newStates = new HashSet<>();
-		FunSymbol[] finitePrefix = new FunSymbol[2];
 
 		for (RRnRule rule : transitions)
 		{

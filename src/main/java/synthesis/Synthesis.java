@@ -14,7 +14,6 @@ import funs.SignatureGenerator;
 import funs.StandardGen;
 
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -201,10 +200,6 @@ public class Synthesis {
         for (final int i : subSizes) {
             relevantTerms.add(levels.get(i - 1));
         }
-        final List<Term> prefix = new ArrayList<>(relevantTerms.size());
-        for (int i = 0; i < relevantTerms.size(); i++) {
-            prefix.add(null);
-        }
         for (List<Term> args : CombinatoryUtils.generateCombinations(relevantTerms)) {
             Term t;
             try {
@@ -367,9 +362,6 @@ public class Synthesis {
                 }
             }
         } while (result == null && indexToUpdate >= 0);
-        if (result != null) {
-            return;
-        }
     }
 
     private void printSizesAndIndices(List<Integer> ruleCounts, List<Integer> c_REF) {

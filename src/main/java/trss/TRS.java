@@ -242,7 +242,6 @@ public class TRS {
 			thisRules.addAll(this.rules);
 			Set<Rule> otherRules = new HashSet<Rule>();
 			otherRules.addAll(other.rules);
-			thisRules.equals(otherRules);
 			if(!thisRules.equals(otherRules))
 				return false;
 		}
