@@ -72,11 +72,11 @@ public class Automaton implements IAutomaton {
 
 		if (!_eRules.isEmpty()) {
 			for (RRule rrule : _rRules) {
-				FunSymbol funs = rrule.getFuns();
+				FunSymbol fun = rrule.getFunSymbol();
 				State[] lhsStates = rrule.getLhsStates();
 
 				for (State reachable : getReachableStates(rrule.getRhsState())) {
-					newRules.add(new RRule(funs, lhsStates, reachable));
+					newRules.add(new RRule(fun, lhsStates, reachable));
 				}
 			}
 			

@@ -148,7 +148,7 @@ public class GTT {
 			for (RRule rA : rulesA) {
 				for (RRule rB : rulesB) {
 					boolean inL = true;
-					if (rA.getFuns().equals(rB.getFuns())) {
+					if (rA.getFunSymbol().equals(rB.getFunSymbol())) {
 						for (int i = 0; i < rA.getLhsStates().length; i++) {
 							if (!haveNonEmptyIntersectionLanguage(subA, subB, rA.getLhsStates()[i],
 									rB.getLhsStates()[i], track)) {

@@ -84,7 +84,7 @@ public class GTTtoRRn {
 		nextId = 2 * maxState;
 		Map<Sort, RRnState> changed = getSortStates(false);
 		for (RRnRule rule : repsAutomaton.getTransitions()) {
-			RRnState rhs = rule.getR();
+			RRnState rhs = rule.getRhsState();
 			if (rhs.isFinal())
 				changed.put(rule.getFunSymbols()[0].getSort().getRhs(), new RRnState(rhs.getId() + maxState, false));
 		}
@@ -165,7 +165,7 @@ public class GTTtoRRn {
 						State argB = i < lhsB.length ? lhsB[i] : BottomState.getBottomState();
 						lhs[i] = getPairState(argA, argB, pairStates, todo);
 					}
-					FunSymbol[] funs = {ruleA.getFuns(), ruleB.getFuns()};
+					FunSymbol[] funs = {ruleA.getFunSymbol(), ruleB.getFunSymbol()};
 					rules.add(new RRnRule(funs, lhs, rhs));
 					Sort sort = funs[0].getSort().getRhs();
 					if (isHole && sort.equals(funs[1].getSort().getRhs())) {

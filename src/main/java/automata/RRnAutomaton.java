@@ -100,7 +100,7 @@ public class RRnAutomaton
 			rule = iterator.next();
 			if (reach.containsAll(Arrays.asList(rule.getLhsStates())))
 			{
-				RRnState newReach = rule.getR();
+				RRnState newReach = rule.getRhsState();
 				// An empty positions array makes containsBottom true for any ⊥ at all.
 				if (checkEmptiness && newReach.isFinal() && !containsBottom(rule.getFunSymbols(), emptySet))
 				{
@@ -186,7 +186,7 @@ public class RRnAutomaton
 				Set<RRnRule> remaining = this.transitions.stream().filter(rule -> !transitions.contains(rule)).collect(Collectors.toSet());
 				for (RRnRule rule : remaining)
 				{
-					if (rule.getR().isFinal() &&
+					if (rule.getRhsState().isFinal() &&
 							Arrays.stream(rule.getFunSymbols()).allMatch(funSym -> !funSym.isBottom()))
 					{
 						try
@@ -195,7 +195,7 @@ public class RRnAutomaton
 							HashSet<RRnState> visited = new HashSet<>();
 							// A final rule whose witnesses fail is skipped. If none succeeds, the
 							// outer loop keeps reaching states and tries again.
-							return findTerms(rule.getR(), visited, remaining);
+							return findTerms(rule.getRhsState(), visited, remaining);
 						}
 						catch (WitnessGenerationException ignored) {}
 					}
@@ -229,7 +229,7 @@ public class RRnAutomaton
 		for (RRnRule r : rules)
 		{
 			// rules with LHS that contain states currently in the visiting stack will only create a loop and cannot be used to find a witness
-			if (r.getR().equals(state) && Collections.disjoint(visited, Arrays.asList(r.getLhsStates())))
+			if (r.getRhsState().equals(state) && Collections.disjoint(visited, Arrays.asList(r.getLhsStates())))
 			{
 				// at the top level, only rules without ⊥ are usable
 				if (visited.size() > 1 || Arrays.stream(r.getFunSymbols()).allMatch(funSym -> !funSym.isBottom()))
@@ -344,7 +344,7 @@ public class RRnAutomaton
 		{
 			FunSymbol[] funSyms = rule.getFunSymbols();
 			RRnState[] lhss = rule.getLhsStates();
-			RRnState rhs = rule.getR();
+			RRnState rhs = rule.getRhsState();
 			newLhss = new LinkedList<>();
 			newLhss.add(lhss);
 			int max = lhss.length;
@@ -393,7 +393,7 @@ public class RRnAutomaton
 		{
 			RRnRule rule = iterator.next();
 			nextFunSyms = rule.getFunSymbols();
-			addNext = rule.getR().isFinal() && !seenFunSyms.contains(nextFunSyms);
+			addNext = rule.getRhsState().isFinal() && !seenFunSyms.contains(nextFunSyms);
 
 			if (addNext)
 				seenFunSyms.add(nextFunSyms);
@@ -434,7 +434,7 @@ public class RRnAutomaton
 			for (Iterator<RRnRule> iterator = this.transitions.iterator(); iterator.hasNext(); )
 			{
 				rule = iterator.next();
-				rhs = rule.getR();
+				rhs = rule.getRhsState();
 				lhsStates = Arrays.asList(rule.getLhsStates());
 				if (rhs == null)
 				{
@@ -526,7 +526,7 @@ public class RRnAutomaton
 		// generate new transitions by removing irrelevant arguments
 		for (RRnRule rule : transitions)
 		{
-			rhs = rule.getR();
+			rhs = rule.getRhsState();
 			funSyms = rule.getFunSymbols();
 			newFunSyms = new FunSymbol[order.length];
 
@@ -654,7 +654,7 @@ public class RRnAutomaton
 						else
 							newFunSyms[j] = origFunSyms[newArgCounter++];
 					}
-					newTransitions.add(new RRnRule(newFunSyms, emptyStateArray, rule.getR()));
+					newTransitions.add(new RRnRule(newFunSyms, emptyStateArray, rule.getRhsState()));
 				}
 			}
 
@@ -720,7 +720,7 @@ public class RRnAutomaton
 					{
 						lhsStates[j] = lhsStates[j].getRenamed(bottomOffset);
 					}
-					newTransitions.add(new RRnRule(newFunSyms, lhsStates, f.isBottom() ? rule.getR().getRenamed(bottomOffset) : rule.getR()));
+					newTransitions.add(new RRnRule(newFunSyms, lhsStates, f.isBottom() ? rule.getRhsState().getRenamed(bottomOffset) : rule.getRhsState()));
 					continue;
 				}
 
@@ -734,7 +734,7 @@ public class RRnAutomaton
 					argStates[j] = basicStates.get(argSorts[j]);
 				}
 
-				newTransitions.add(new RRnRule(newFunSyms, argStates, rule.getR()));
+				newTransitions.add(new RRnRule(newFunSyms, argStates, rule.getRhsState()));
 			}
 		}
 
@@ -773,7 +773,7 @@ public class RRnAutomaton
 			{
 				permutedFunSyms[i] = originalFunSyms[order[i]];
 			}
-			newTransitions.add(new RRnRule(permutedFunSyms, rule.getLhsStates(), rule.getR()));
+			newTransitions.add(new RRnRule(permutedFunSyms, rule.getLhsStates(), rule.getRhsState()));
 		}
 
 		transitions = newTransitions;
@@ -860,8 +860,8 @@ public class RRnAutomaton
 						}
 					}
 
-					RRnState rhs = rule.getR();
-					RRnState otherRhs = otherRule.getR();
+					RRnState rhs = rule.getRhsState();
+					RRnState otherRhs = otherRule.getRhsState();
 					Pair<RRnState,RRnState> pair = new Pair<>(rhs, otherRhs);
 					RRnState newRhs = pairedStates.get(pair);
 					if (newRhs == null)
@@ -952,9 +952,9 @@ public class RRnAutomaton
 				else
 					throw new RuntimeException("Failed in complementStates!");
 			}
-			if (complements.containsKey(rule.getR()))
+			if (complements.containsKey(rule.getRhsState()))
 			{
-				newRhs = complements.get(rule.getR());
+				newRhs = complements.get(rule.getRhsState());
 				newFunSyms = rule.getFunSymbols();
 				newTransitions.add(new RRnRule(newFunSyms, newLhss, newRhs));
 			} else {
@@ -984,10 +984,10 @@ public class RRnAutomaton
 			Pair<List<FunSymbol>,List<RRnState>> transitionLhs = new Pair<>(Arrays.asList(rule.getFunSymbols()), Arrays.asList(rule.getLhsStates()));
 			if (transitionsMap.containsKey(transitionLhs))
 			{
-				transitionsMap.get(transitionLhs).add(rule.getR());
+				transitionsMap.get(transitionLhs).add(rule.getRhsState());
 			} else {
 				Set<RRnState> transitionRhs = new HashSet<>();
-				transitionRhs.add(rule.getR());
+				transitionRhs.add(rule.getRhsState());
 				transitionsMap.put(transitionLhs, transitionRhs);
 			}
 		}
@@ -1274,7 +1274,7 @@ public class RRnAutomaton
 		RRnState rhs;
 		for (RRnRule rule : transitions)
 		{
-			rhs = rule.getR();
+			rhs = rule.getRhsState();
 			if (rhs.isFinal())
 			{
 				// Only RHS occurrences are redirected, and the old final states were removed from
@@ -1374,7 +1374,7 @@ public class RRnAutomaton
 
 		for (RRnRule rule : transitions)
 		{
-			if (rule.getR().equals(state))
+			if (rule.getRhsState().equals(state))
 				reach.addAll(Arrays.asList(rule.getLhsStates()));
 		}
 
@@ -1400,7 +1400,7 @@ public class RRnAutomaton
 		{
 			FunSymbol[] funSyms = rule.getFunSymbols();
 			RRnState[] lhss = rule.getLhsStates();
-			RRnState rhs = rule.getR();
+			RRnState rhs = rule.getRhsState();
 
 			// LHS slots from the arity of the first symbol on are not arguments of that symbol.
 			// Example: a first symbol of arity 1 with LHS length 3 checks slots 1 and 2 for Qinf
@@ -1426,7 +1426,7 @@ public class RRnAutomaton
 					// The renamed RHS is built from the original RHS, not the non-final copy. A
 					// rule with several such slots adds the same copy again, which the set
 					// absorbs.
-					RRnState newRhs = rule.getR().getRenamed(startingInt);
+					RRnState newRhs = rule.getRhsState().getRenamed(startingInt);
 					newTransitions.add(new RRnRule(funSyms, effectiveLhss, newRhs));
 					newStates.add(newRhs);
 				}

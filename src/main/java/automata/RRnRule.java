@@ -30,7 +30,7 @@ public class RRnRule {
 		return lhs;
 	}
 	
-	public RRnState getR() {
+	public RRnState getRhsState() {
 		return rhs;
 	}
 	

@@ -20,7 +20,7 @@ public class RRule {
 		this.rhs = rhs;
 	}
 	
-	public FunSymbol getFuns() { return f; }
+	public FunSymbol getFunSymbol() { return f; }
 	
 	public State[] getLhsStates() { return lhs; }
 	
