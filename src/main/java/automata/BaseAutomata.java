@@ -136,52 +136,52 @@ public class BaseAutomata {
 		switch(rel) {
 		case RRel: {
 			GTT gtt = getGTT(trs, sig);
-			GTTtoRRn gtTOr = new GTTtoRRn(gtt, sorts);
-			automaton = gtTOr.getAutomatonR(sig);
+			GTTtoRRn gttToRRn = new GTTtoRRn(gtt, sorts);
+			automaton = gttToRRn.getAutomatonR(sig);
 			break;
 		} 
 		case RStar: {
 			GTT gtt = getGTT(trs, sig);
-			GTTtoRRn gtTOr = new GTTtoRRn(gtt, sorts);
-			automaton = gtTOr.getAutomatonRStar(sig);
+			GTTtoRRn gttToRRn = new GTTtoRRn(gtt, sorts);
+			automaton = gttToRRn.getAutomatonRStar(sig);
 			break;
 		}
 		case RPlus: { 
 			GTT gtt = getGTT(trs, sig);
-			GTTtoRRn gtTOr = new GTTtoRRn(gtt, sorts);
-			automaton = gtTOr.getAutomatonRPlus(sig);
+			GTTtoRRn gttToRRn = new GTTtoRRn(gtt, sorts);
+			automaton = gttToRRn.getAutomatonRPlus(sig);
 			break; 
 		}
 		case RPar: { 
 			GTT gtt = getGTT(trs, sig);
-			GTTtoRRn gtTOr = new GTTtoRRn(gtt, sorts);
-			automaton = gtTOr.getAutomatonRPar(sig);
+			GTTtoRRn gttToRRn = new GTTtoRRn(gtt, sorts);
+			automaton = gttToRRn.getAutomatonRPar(sig);
 			break;
 		}
 		case REps: {
 			GTT gtt = getGTT(trs, sig);
-			GTTtoRRn gtTOr = new GTTtoRRn(gtt, sorts);
-			automaton = gtTOr.getAutomatonREps(sig);
+			GTTtoRRn gttToRRn = new GTTtoRRn(gtt, sorts);
+			automaton = gttToRRn.getAutomatonREps(sig);
 			break;
 		}
 		case RBEps: {
 			// Reuses the cached REps automaton rather than rebuilding it from the GTT.
 			RRnAutomaton repsAutomaton = getAutomaton(trs, sig, RelationType.REps);
 			GTT gtt = getGTT(trs, sig);
-			GTTtoRRn gtTOr = new GTTtoRRn(gtt, sorts);
-			automaton = gtTOr.rEpsToRBEps(repsAutomaton, sig);
+			GTTtoRRn gttToRRn = new GTTtoRRn(gtt, sorts);
+			automaton = gttToRRn.rEpsToRBEps(repsAutomaton, sig);
 			break;
 		}
 		case REpsPlus: {
 			GTT gtt = getGTT(trs, sig);
-			GTTtoRRn gtTOr = new GTTtoRRn(gtt, sorts);
-			automaton = gtTOr.getAutomatonREpsPlus(sig);
+			GTTtoRRn gttToRRn = new GTTtoRRn(gtt, sorts);
+			automaton = gttToRRn.getAutomatonREpsPlus(sig);
 			break;
 		}
 		case RBEpsPlus: {
 			GTT gtt = getGTT(trs, sig);
-			GTTtoRRn gtTOr = new GTTtoRRn(gtt, sorts);
-			automaton = gtTOr.getAutomatonRBEpsPlus(sig);
+			GTTtoRRn gttToRRn = new GTTtoRRn(gtt, sorts);
+			automaton = gttToRRn.getAutomatonRBEpsPlus(sig);
 			break;
 		}
 		case Eq: {
@@ -194,8 +194,8 @@ public class BaseAutomata {
 			TRS invTRS = trs.getRevTRS();
 			invTRS.union(trs);
 			GTT gtt = getGTT(invTRS, sig);
-			GTTtoRRn gtTOr = new GTTtoRRn(gtt, sorts);
-			automaton = gtTOr.getAutomatonRStar(sig);
+			GTTtoRRn gttToRRn = new GTTtoRRn(gtt, sorts);
+			automaton = gttToRRn.getAutomatonRStar(sig);
 			break;
 		}
 		case ToNF: { 

@@ -146,26 +146,26 @@ public class GTTCreator {
 	}
 	
 	/** creates a GTT, otherwise an exception is thrown */
-	public GTT createGTT(TRS rrs, Signature sig) throws InterruptedException {
+	public GTT createGTT(TRS trs, Signature sig) throws InterruptedException {
 		// Non-linear TRSs are rejected before any state is allocated.
-		if(!rrs.isLinear()) { throw new RuntimeException("The TRS should be left-linear " +
+		if(!trs.isLinear()) { throw new RuntimeException("The TRS should be left-linear " +
 				"(or at least no sharing between variables of a lhs and the corresponding rhs)!"); }
 		// states below the size of the TRS are reserved for the interface states of its rules
-		currentState = rrs.size();
+		currentState = trs.size();
 		Set<Sort> basicSorts = sig.getBasicSorts();
-		List<Rule> rules = rrs.getRules();
+		List<Rule> rules = trs.getRules();
 		Map<Term, State> recognizedTermsA = new HashMap<Term, State>();
 		Map<Term, State> recognizedTermsB = new HashMap<Term, State>();
 		// set the var states
-		if(!rrs.isLeftGround()) { varStatesA = getVarStates(basicSorts); }
-		if(!rrs.isRightGround()) { varStatesB = getVarStates(basicSorts); }
+		if(!trs.isLeftGround()) { varStatesA = getVarStates(basicSorts); }
+		if(!trs.isRightGround()) { varStatesB = getVarStates(basicSorts); }
 		// add recognizing rules for every term
 		for (Rule r : rules) {
 			AutomataUtils.checkInterrupted();
 			Sort s = r.getSort();
 			addRecognizer(r.getLhs(), s, recognizedTermsA, true, true);
 			addRecognizer(r.getRhs(), s, recognizedTermsB, false, true);
-			// The next rule gets the next interface state, which stays below rrs.size().
+			// The next rule gets the next interface state, which stays below trs.size().
 			interfaceState++;
 		}
 		// set the variable rules

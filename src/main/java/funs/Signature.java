@@ -179,25 +179,25 @@ public class Signature {
 	 * for its arguments and 3 for its result.
 	 */
 	public Pair<List<Set<AtomType>>, Map<String, AtomType[]>> getInitialEquivs() {
-		List<Set<AtomType>> x = new LinkedList<Set<AtomType>>();
-		Map<String, AtomType[]> y = new HashMap<String, AtomType[]>();
+		List<Set<AtomType>> equivClasses = new LinkedList<Set<AtomType>>();
+		Map<String, AtomType[]> equivMap = new HashMap<String, AtomType[]>();
 		int count = 0;
 		for (FunSymbol fun : funs) {
 			int arity = fun.getArity();
 			AtomType[] atoms = new AtomType[arity + 1];
 			for (int j = 0; j < arity; j++) {
 				atoms[j] = new AtomType("" + count++);
-				Set<AtomType> atoms2 = new HashSet<AtomType>();
-				atoms2.add(atoms[j]);
-				x.add(atoms2);
+				Set<AtomType> atomClass = new HashSet<AtomType>();
+				atomClass.add(atoms[j]);
+				equivClasses.add(atomClass);
 			}
 			atoms[arity] = new AtomType("" + count++);
-			Set<AtomType> atoms2 = new HashSet<AtomType>();
-			atoms2.add(atoms[arity]);
-			x.add(atoms2);
-			y.put(fun.getName(), atoms);
+			Set<AtomType> atomClass = new HashSet<AtomType>();
+			atomClass.add(atoms[arity]);
+			equivClasses.add(atomClass);
+			equivMap.put(fun.getName(), atoms);
 		}
-		return new Pair<List<Set<AtomType>>, Map<String, AtomType[]>>(x, y);
+		return new Pair<List<Set<AtomType>>, Map<String, AtomType[]>>(equivClasses, equivMap);
 	}
 	
 	public Signature getMostGeneralSig(TRS trs) {

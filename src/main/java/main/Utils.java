@@ -74,9 +74,9 @@ public class Utils {
 		return new FunSymbol(name, arity);
 	}
 	
-	public static TRS getUnionTRS(List<TRS> sigs) {
+	public static TRS getUnionTRS(List<TRS> trss) {
 		TRS unionTRS = new TRS();
-		for (TRS trs : sigs) {
+		for (TRS trs : trss) {
 			unionTRS.addRules(trs.getRules());
 		}
 		return unionTRS;
@@ -210,13 +210,13 @@ public class Utils {
 		else {
 			// The last atom type is the result. [a, b, c] becomes a function type from a and b to
 			// c, each widened to its most general sort.
-			AtomType[] argTypes1 = new AtomType[atomTypes.length - 1];
+			AtomType[] argTypes = new AtomType[atomTypes.length - 1];
 			int i;
-			for (i = 0; i < argTypes1.length; i++) {
-				argTypes1[i] = atomTypes[i].getMostGeneralSort(equivClasses);
+			for (i = 0; i < argTypes.length; i++) {
+				argTypes[i] = atomTypes[i].getMostGeneralSort(equivClasses);
 			}
-			AtomType argType2 = atomTypes[i].getMostGeneralSort(equivClasses);
-			return new FunType(argType2, argTypes1);
+			AtomType resultType = atomTypes[i].getMostGeneralSort(equivClasses);
+			return new FunType(resultType, argTypes);
 		}
 	}
 	

@@ -245,24 +245,24 @@ public class Synthesis {
     }
 
     /**
-     * Each candidate rule is an index in [0, pRules]. Per TRS, an index combination of the given
-     * rule count is advanced like an odometer, with the last TRS turning fastest.
+     * Each candidate rule is an index in [0, maxRuleIndex]. Per TRS, an index combination of the
+     * given rule count is advanced like an odometer, with the last TRS turning fastest.
      */
     private void generateAndTest(List<Integer> ruleCounts, Signature sig, Signature extendedSig) throws InterruptedException {
-        final int lTerms = linearTerms.size();
-        final int gRules = groundTerms.size();
-        final int pRules = lTerms*gRules-1;
+        final int nLinearTerms = linearTerms.size();
+        final int nGroundTerms = groundTerms.size();
+        final int maxRuleIndex = nLinearTerms*nGroundTerms-1;
         final FunSymbol newestSymbol = sig.getLastFun();
         final List<Integer> c_mins = new LinkedList<>(); // minimum indeces of allowed rules
-        final List<Integer> c_REF = new LinkedList<>();  // number of the current combination per TRS
+        final List<Integer> combiNumbers = new LinkedList<>();  // number of the current combination per TRS
         final List<List<Integer>> combis = new LinkedList<>(); // generated combinations for rules
         for (final Integer ruleCount : ruleCounts) {
             c_mins.add(ruleCount-1);
-            c_REF.add(0);
+            combiNumbers.add(0);
             combis.add(Utils.countTo(ruleCount-1, 0));
         }
         final List<Term> nonVarTerms = getConstTerms(sig, new LinkedList<FunSymbol>());
-        List<TRS> trss = getTRSs(combis, gRules);
+        List<TRS> trss = getTRSs(combis, nGroundTerms);
         int indexToUpdate = ruleCounts.size()-1;
         // print header for TRSs
         if (ruleCounts.size() == 1) {
@@ -282,9 +282,9 @@ public class Synthesis {
         List<Integer> combi = combis.get(indexToUpdate);
         // print first TRS
         if (trss.size() == 1) {
-            Printing.writeOutSynth(" "+ruleCounts.get(0)+" | #"+c_REF.get(0)+" | "+combi);
+            Printing.writeOutSynth(" "+ruleCounts.get(0)+" | #"+combiNumbers.get(0)+" | "+combi);
         } else {
-            printSizesAndIndices(ruleCounts, c_REF);
+            printSizesAndIndices(ruleCounts, combiNumbers);
         }
         // create new TRS
         TRS newRules = Utils.getUnionTRS(trss);
@@ -312,7 +312,7 @@ public class Synthesis {
             if (combi.isEmpty()) {
                 break;
             }
-            Pair<List<Integer>, Integer> tuple = CombinatoryUtils.getNextSorted (combi, pRules, c_min, false);
+            Pair<List<Integer>, Integer> tuple = CombinatoryUtils.getNextSorted (combi, maxRuleIndex, c_min, false);
             // No successor for this TRS: move on to the TRS before it.
             if (tuple == null) {
                 indexToUpdate--;
@@ -321,8 +321,8 @@ public class Synthesis {
                 int newC_min = tuple.getSecond();
                 combis.set(indexToUpdate, combi);
                 c_mins.set(indexToUpdate, newC_min);
-                c_REF.set(indexToUpdate, c_REF.get(indexToUpdate) + 1);
-                trss.set(indexToUpdate, getTRS(combi, gRules));
+                combiNumbers.set(indexToUpdate, combiNumbers.get(indexToUpdate) + 1);
+                trss.set(indexToUpdate, getTRS(combi, nGroundTerms));
                 // skip this combination if the first TRS isn't canonical w.r.t. the constants
                 if (indexToUpdate == 0 && nonVarTerms.size() > 1) {
                     if (!trss.get(0).isCanonical(nonVarTerms)) {
@@ -335,17 +335,17 @@ public class Synthesis {
                 for (int i = indexToUpdate+1; i < trss.size(); i++) {
                     int newMin = ruleCounts.get(i);
                     c_mins.set(i, newMin-1);
-                    c_REF.set(i, 0);
+                    combiNumbers.set(i, 0);
                     combis.set(i, Utils.countTo(newMin-1, 0));
-                    trss.set(i, getTRS(combis.get(i), gRules));
+                    trss.set(i, getTRS(combis.get(i), nGroundTerms));
                 }
                 // Advancing restarts from the last TRS.
                 indexToUpdate = ruleCounts.size()-1;
                 // print results
                 if (trss.size() == 1) {
-                    Printing.writeOutSynth(" "+ruleCounts.get(0)+" | #"+c_REF.get(0)+" | "+combi);
+                    Printing.writeOutSynth(" "+ruleCounts.get(0)+" | #"+combiNumbers.get(0)+" | "+combi);
                 } else {
-                    printSizesAndIndices(ruleCounts, c_REF);
+                    printSizesAndIndices(ruleCounts, combiNumbers);
                 }
                 newRules = Utils.getUnionTRS(trss);
                 if (fixedSig || newRules.containsFun(newestSymbol)) {
@@ -364,34 +364,34 @@ public class Synthesis {
         } while (result == null && indexToUpdate >= 0);
     }
 
-    private void printSizesAndIndices(List<Integer> ruleCounts, List<Integer> c_REF) {
+    private void printSizesAndIndices(List<Integer> ruleCounts, List<Integer> combiNumbers) {
         final StringBuilder s = new StringBuilder("  ");
         for (Integer trsSize : ruleCounts) {
             s.append(" " + trsSize);
         }
-        for (Integer c : c_REF) {
+        for (Integer c : combiNumbers) {
             s.append("  |  #" + c + " ");
         }
         Printing.writeOutSynth(s.toString());
     }
 
-    private List<TRS> getTRSs(List<List<Integer>> combis, int gRules) {
+    private List<TRS> getTRSs(List<List<Integer>> combis, int nGroundTerms) {
         final List<TRS> trss = new LinkedList<>();
         for (final List<Integer> inds : combis) {
-            trss.add(getTRS(inds, gRules));
+            trss.add(getTRS(inds, nGroundTerms));
         }
         return trss;
     }
 
     /**
-     * Decodes each index: with gRules = 3, index 7 becomes the rule linearTerms[2] ->
+     * Decodes each index: with nGroundTerms = 3, index 7 becomes the rule linearTerms[2] ->
      * groundTerms[1].
      */
-    private TRS getTRS(List<Integer> inds, int gRules) {
+    private TRS getTRS(List<Integer> inds, int nGroundTerms) {
         final List<Rule> rules = new LinkedList<>();
         for (final int i : inds) {
-            Term l = linearTerms.get(i/gRules);
-            Term r = groundTerms.get(i%gRules);
+            Term l = linearTerms.get(i/nGroundTerms);
+            Term r = groundTerms.get(i%nGroundTerms);
             rules.add(new Rule(l,r));
         }
         return new TRS(rules);
@@ -541,16 +541,16 @@ public class Synthesis {
         return formula;
     }
 
-    public synchronized void setResult(Pair<List<TRS>, Signature> input, BigInteger ID, long id) {
+    public synchronized void setResult(Pair<List<TRS>, Signature> input, BigInteger decisionID, long callerThreadID) {
         // The first result is always taken; in opt mode a later one replaces it only if its ID is
         // lower.
-        if (result == null || opt && ID.compareTo(resultID) < 0) {
-            resultID = ID;
+        if (result == null || opt && decisionID.compareTo(resultID) < 0) {
+            resultID = decisionID;
             result = input;
         }
         // finished marks a report from any thread other than the synthesizing one; shutdown then
         // interrupts the pool.
-        if (id != threadID) {
+        if (callerThreadID != threadID) {
             finished = true;
         }
     }
