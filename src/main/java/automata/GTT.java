@@ -58,12 +58,12 @@ public class GTT {
 		// check pairs (state of a, interface state) and (interface state, state of b)
 		addStatePairs(aStates, interfaceStates, possibleEpsilons);
 		addStatePairs(interfaceStates, bStates, possibleEpsilons);
-		boolean ready;
+		boolean added;
 		Track track = new Track();
 		do {
 			// The same track is used for all passes.
-			ready = computeNewEpsilons(possibleEpsilons, track);
-		} while (!possibleEpsilons.isEmpty() && ready);
+			added = computeNewEpsilons(possibleEpsilons, track);
+		} while (!possibleEpsilons.isEmpty() && added);
 		eliminateEpsilonRules();
 	}
 
@@ -74,11 +74,11 @@ public class GTT {
 	public void buildTransitiveClosureEps() throws InterruptedException {
 		Set<Pair<State, State>> possibleEpsilons = new HashSet<Pair<State, State>>();
 		addStatePairs(interfaceStates, interfaceStates, possibleEpsilons);
-		boolean ready;
+		boolean added;
 		Track track = new Track();
 		do {
-			ready = computeNewEpsilons(possibleEpsilons, track);
-		} while (!possibleEpsilons.isEmpty() && ready);
+			added = computeNewEpsilons(possibleEpsilons, track);
+		} while (!possibleEpsilons.isEmpty() && added);
 		eliminateEpsilonRules();
 	}
 
@@ -106,7 +106,7 @@ public class GTT {
 	private boolean computeNewEpsilons(Set<Pair<State, State>> possibleEpsilons, Track track)
 			throws InterruptedException {
 		Iterator<Pair<State, State>> it = possibleEpsilons.iterator();
-		boolean ready = false;
+		boolean added = false;
 		while (it.hasNext()) {
 			AutomataUtils.checkInterrupted();
 			track.filterCommon();
@@ -123,16 +123,16 @@ public class GTT {
 					// in b the opposite way. Each is added only when its source is an interface
 					// state.
 					a.addEpsilonRule(new ERule(sb, sa));
-					ready = true;
+					added = true;
 				}
 				if (interfaceStates.contains(sa)) {
 					b.addEpsilonRule(new ERule(sa, sb));
-					ready = true;
+					added = true;
 				}
 				it.remove();
 			}
 		}
-		return ready;
+		return added;
 	}
 
 	/**

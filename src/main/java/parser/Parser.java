@@ -497,13 +497,13 @@ public class Parser {
         for (int i = 0; i < lhsAndRhs.length; ++i) {
             // Both sides share this set. parseTerm throws UnsupportedTRSException when vars.add
             // reports a variable already in it.
-            Set<Variable> lhsVars = new HashSet<Variable>();
-            Pair<Term, String> lhsT = this.parseTerm(lhsAndRhs[i], lhsVars);
+            Set<Variable> ruleVars = new HashSet<Variable>();
+            Pair<Term, String> lhsT = this.parseTerm(lhsAndRhs[i], ruleVars);
             if (lhsT.getSecond().trim().length() > 0) {
                 throw new RuntimeException("Could not parse left hand side term!");
             }
 
-            Pair<Term, String> rhsT = this.parseTerm(lhsAndRhs[i + 1], lhsVars);
+            Pair<Term, String> rhsT = this.parseTerm(lhsAndRhs[i + 1], ruleVars);
             // What follows the right side becomes the next rule's left side.
             lhsAndRhs[i + 1] = rhsT.getSecond().trim();
 
